@@ -63,6 +63,7 @@ public class SocketInstrument
     {
         killConnection();
 
+        m_Address = null;
         m_Connected = false;
     }
 

@@ -1,6 +1,7 @@
 package jaltanor.bit2100.frontend;
 
 import jaltanor.bit2100.UserInterface;
+import jaltanor.bit2100.Version;
 import jaltanor.bit2100.backend.Bit2100;
 
 import java.awt.BorderLayout;
@@ -14,6 +15,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.prefs.Preferences;
@@ -466,7 +470,7 @@ public class MainWindow
             JOptionPane.showMessageDialog(
                     m_Window, 
                     "Starting an instrument self-test is not allowed while the GUI controls are locked", 
-                    "Reset Instrument",
+                    "Self-Test",
                     JOptionPane.ERROR_MESSAGE);
             
             return;
@@ -648,7 +652,7 @@ public class MainWindow
         
         JOptionPane.showMessageDialog(
                 m_Window,
-                "BIT-2100 User Interface" + System.lineSeparator() + "Version " + "2.10",
+                "BIT-2100 User Interface" + System.lineSeparator() + "Version " + Version.ApplicationVersion,
                 "About",
                 JOptionPane.INFORMATION_MESSAGE);
     }
@@ -772,7 +776,7 @@ public class MainWindow
     
     /**
      * Connects to a new instrument, selected in the connect dialog
-     * @param suggestedAddress Currently unused; the dialog offers the addresses stored in the preferences.
+     * @param suggestedAddress Offered first when not null, ahead of the addresses stored in the preferences.
      */
     public void connect(String suggestedAddress)
     {
@@ -787,6 +791,13 @@ public class MainWindow
                 try
                 {
                     String[] suggestedAddresses = getAddressesFromPrefs();
+                    if (suggestedAddress != null)
+                    {
+                        List<String> addresses = new ArrayList<String>(Arrays.asList(suggestedAddresses));
+                        addresses.remove(suggestedAddress);
+                        addresses.add(0, suggestedAddress);
+                        suggestedAddresses = addresses.toArray(new String[0]);
+                    }
                     InputDialog.DialogResult result = InputDialog.showDialog(m_Window, "BIT-2100 Connection", "IP or hostname of the BIT-2100 unit: ", suggestedAddresses);
                     
                     if (result.Ok)
