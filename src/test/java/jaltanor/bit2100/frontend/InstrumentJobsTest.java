@@ -38,12 +38,20 @@ class InstrumentJobsTest
         }
     }
 
-    private void connect(String... standInArgs) throws Exception
+    /**
+     * Starts the stand-in and the main window, and chooses the stand-in in the connect dialog.
+     */
+    private void startConnecting(String... standInArgs) throws Exception
     {
         Preferences.userNodeForPackage(UserInterface.class).clear();
         m_StandIn = new StandIn(standInArgs);
         m_MainWindow = Ui.open();
         Ui.connect(m_MainWindow, "localhost");
+    }
+
+    private void connect(String... standInArgs) throws Exception
+    {
+        startConnecting(standInArgs);
         Ui.idle(m_MainWindow);
     }
 
@@ -96,10 +104,7 @@ class InstrumentJobsTest
     @Test
     void anotherProductIsRefused() throws Exception
     {
-        Preferences.userNodeForPackage(UserInterface.class).clear();
-        m_StandIn = new StandIn("product=BIT-2200A");
-        m_MainWindow = Ui.open();
-        Ui.connect(m_MainWindow, "localhost");
+        startConnecting("product=BIT-2200A");
         assertEquals("Connection failed: The connected instrument is not supported", Ui.answer("Connection failed"));
         Ui.idle(m_MainWindow);
         assertEquals("BIT-2100 (OFFLINE)", Ui.frame(m_MainWindow).getTitle());
