@@ -1020,8 +1020,9 @@ public class MainWindow
                 
                 if (mt == null || m_NextUpdatedRelayIndex >= mt.NumberOfRelays)
                 {                    
-                    // Slot index 0 shall be queried after the highest query index
-                    m_NextUpdatedSlotIndex = (m_NextUpdatedSlotIndex + 1) % (m_Bit2100.getHighestSlotIndex() + 1);
+                    // Slot index 0 shall be queried after the highest query index; slots above
+                    // the shown modules are not polled
+                    m_NextUpdatedSlotIndex = (m_NextUpdatedSlotIndex + 1) % Math.min(m_Bit2100.getHighestSlotIndex() + 1, m_SwitchModules.length);
                     m_NextUpdatedRelayIndex = 0;
                     // The slot was just advanced, so its type must be fetched again before its
                     // relay count can be compared.

@@ -242,4 +242,14 @@ class InstrumentJobsTest
         m_StandIn.send(":REL:SWIT:PATH \"1!.0\",6");
         Ui.waitFor("the synchronized path", () -> Ui.path(module, 0) == 6);
     }
+
+    @Test
+    void synchronizationGoesOnPastAModuleAboveTheShownSlots() throws Exception
+    {
+        connect("0,BIT-21T16B,1x6:1-T", "10,BIT-21U18B,1x8:1*-UT");
+        Module module = Ui.modules(m_MainWindow)[0];
+        Ui.waitFor("the poll of slot 9", () -> Ui.<Integer>get(m_MainWindow, "m_NextUpdatedSlotIndex") == 9);
+        m_StandIn.send(":REL:SWIT:PATH \"0!.0\",4");
+        Ui.waitFor("the synchronized path", () -> Ui.path(module, 0) == 4);
+    }
 }
