@@ -69,6 +69,7 @@ public class Frame extends JPanel
 		
 		// Left aligned, vertically centered
 		Gfx.drawText(this, canvas, text, height/3, height/2, 10, -1, 0);
+		canvas.dispose();
 		
 		// Blit to screen
 		g.drawImage(m_DrawingBuffer, 0, 0, null);

@@ -32,6 +32,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Main Swing window that lays out one Module panel per slot (five per frame, at most two frames).
@@ -975,16 +976,23 @@ public class MainWindow
             updateModulePaths();
         }
         
-        // Fade message away
-        if (m_LastActionLifetime > 0)
+        // Fade message away on the Swing event thread, where displayNewAction sets a new one
+        SwingUtilities.invokeLater(new Runnable()
         {
-            m_LastActionLifetime--;
-            
-            if (m_LastActionLifetime <= 0)
+            @Override
+            public void run()
             {
-                m_LastActionStatusLabel.setText("");
+                if (m_LastActionLifetime > 0)
+                {
+                    m_LastActionLifetime--;
+                    
+                    if (m_LastActionLifetime <= 0)
+                    {
+                        m_LastActionStatusLabel.setText("");
+                    }
+                }
             }
-        }
+        });
     }
     
     /**

@@ -451,6 +451,7 @@ public class Module extends JPanel {
         
         // Obtain text height
         m_TextHeight = Gfx.getTextHeight(this, canvas, "qW", m_FontSize);
+        canvas.dispose();
 	}
 
 	// Paint labels

@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -71,6 +72,19 @@ public class WorkerDialog
 		m_Bit2100 = bit2100;
 	}
 
+	// The workers run off the Swing event thread, so they change the label through it
+	private void setInfoText(final String text)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_InfoLabel.setText(text);
+			}
+		});
+	}
+
 	// This function will not return until the self test has finished
 	public SelftestResult runSelftest()
 	{
@@ -86,7 +100,7 @@ public class WorkerDialog
 					
 					try
 					{
-						m_InfoLabel.setText("Starting self-test...");
+						setInfoText("Starting self-test...");
 						m_Bit2100.startSelftest();
 					
 						int counter = 3;
@@ -100,7 +114,7 @@ public class WorkerDialog
 								Thread.sleep(500);
 								String message = "Self-test in progress";
 								for(int i = 0; i < counter; i++) message += ".";
-								m_InfoLabel.setText(message);
+								setInfoText(message);
 							}
 							catch(InterruptedException e)
 							{}
@@ -170,7 +184,7 @@ public class WorkerDialog
 				{
 					try
 					{
-						m_InfoLabel.setText("Resetting instrument...");
+						setInfoText("Resetting instrument...");
 						m_Bit2100.reset();
 					}
 					catch(IOException ex)
