@@ -11,16 +11,16 @@ public class UserInterface {
      */
     public static void main(String[] args)
     {
-        String CmdLineAddress;
+        String cmdLineAddress;
 
         // The look and feel is set before any window exists so the main window uses it; if that
         // fails, the default one stays.
         setUiLookAndFeel();
 
-        CmdLineAddress = getCmdLineAddress(args);
+        cmdLineAddress = getCmdLineAddress(args);
         
         MainWindow mw = new MainWindow();
-        mw.showModal(CmdLineAddress);
+        mw.showModal(cmdLineAddress);
     }
 
     private static String getCmdLineAddress(String[] args)

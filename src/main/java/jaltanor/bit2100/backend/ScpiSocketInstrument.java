@@ -47,7 +47,7 @@ public class ScpiSocketInstrument extends SocketInstrument
     /**
      * Removes a listener that was added with addCommandEventListener.
      */
-    public void Command(CommandEventListener listener)
+    public void removeCommandEventListener(CommandEventListener listener)
     {
         m_ListenerList.remove(CommandEventListener.class, listener);
     }

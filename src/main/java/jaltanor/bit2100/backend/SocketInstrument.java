@@ -43,9 +43,9 @@ public class SocketInstrument
         return m_TimeoutMs;
     }
 
-    public void setTimeoutMs(int m_TimeoutMs)
+    public void setTimeoutMs(int timeoutMs)
     {
-        this.m_TimeoutMs = m_TimeoutMs;
+        m_TimeoutMs = timeoutMs;
     }
 
     protected void connect(String address)

@@ -60,10 +60,11 @@ public class MainWindow
     private JMenuItem m_IdnItem;
     private JMenuItem m_SelftestItem;
     private JMenuItem m_ResetItem;
+    private JMenuItem m_DiagnosticsItem;
     private JMenuItem m_ConnectItem;
     private JMenuItem m_DisconnectItem;
     private JMenuItem m_AboutItem;
-    private JCheckBoxMenuItem m_SynGuiItem;
+    private JCheckBoxMenuItem m_SyncGuiItem;
     private JCheckBoxMenuItem m_LockGuiItem;
     
     private JLabel m_AddressStatusLabel;
@@ -188,8 +189,8 @@ public class MainWindow
         
         m_InstrumentMenu.addSeparator();
         
-        m_ResetItem = new JMenuItem("Show Diagnostics Window");
-        m_ResetItem.addActionListener(new ActionListener() 
+        m_DiagnosticsItem = new JMenuItem("Show Diagnostics Window");
+        m_DiagnosticsItem.addActionListener(new ActionListener() 
         {
           @Override
           public void actionPerformed(ActionEvent event) 
@@ -197,14 +198,14 @@ public class MainWindow
             onMenuDiagnosticsClick();
           }
         });
-        m_InstrumentMenu.add(m_ResetItem);
+        m_InstrumentMenu.add(m_DiagnosticsItem);
         
         // Display
         m_DisplayMenu = new JMenu("Display");
         m_MainMenu.add(m_DisplayMenu);
         
-        m_SynGuiItem = new JCheckBoxMenuItem("Synchronize With Instrument");
-        m_SynGuiItem.addActionListener(new ActionListener() 
+        m_SyncGuiItem = new JCheckBoxMenuItem("Synchronize With Instrument");
+        m_SyncGuiItem.addActionListener(new ActionListener() 
         {
           @Override
           public void actionPerformed(ActionEvent event) 
@@ -212,8 +213,8 @@ public class MainWindow
             onMenuSyncGuiClick();
           }
         });
-        m_SynGuiItem.setSelected(syncGui);
-        m_DisplayMenu.add(m_SynGuiItem);
+        m_SyncGuiItem.setSelected(syncGui);
+        m_DisplayMenu.add(m_SyncGuiItem);
         
         m_LockGuiItem = new JCheckBoxMenuItem("Lock Relay Paths");
         m_LockGuiItem.addActionListener(new ActionListener() 
@@ -619,7 +620,7 @@ public class MainWindow
     {        
         if (m_Busy) { return; }
         
-        boolean syncGui = m_SynGuiItem.isSelected();
+        boolean syncGui = m_SyncGuiItem.isSelected();
         updateLockSyncLabel();
         
         // Save in preferences
@@ -885,8 +886,8 @@ public class MainWindow
         // the flag is cleared once the dialog returns.
         m_InhibitSyncTemporarily = true;
 
-        WorkerDialog selftestDialog = new WorkerDialog(m_Window, m_Bit2100, m_DiagnosticsWindow);
-        selftestDialog.runReset();
+        WorkerDialog resetDialog = new WorkerDialog(m_Window, m_Bit2100, m_DiagnosticsWindow);
+        resetDialog.runReset();
         
         // Relay positions changed during the operation, so the displayed paths are refreshed once.
         updateModulePaths();
@@ -970,7 +971,7 @@ public class MainWindow
     {
         // Runs on the java.util.Timer thread, not the Swing event thread. Polling is paused while
         // a reset or self-test sets m_InhibitSyncTemporarily.
-        if (m_SynGuiItem.isSelected() && !m_InhibitSyncTemporarily)
+        if (m_SyncGuiItem.isSelected() && !m_InhibitSyncTemporarily)
         {
             // Update module paths when GUI refresh is active
             updateModulePaths();
@@ -1162,7 +1163,7 @@ public class MainWindow
      */
     private void updateLockSyncLabel()
     {
-        boolean syncGui = m_SynGuiItem.isSelected();
+        boolean syncGui = m_SyncGuiItem.isSelected();
         boolean lockGui = m_LockGuiItem.isSelected();
                 
         if (lockGui && syncGui)
