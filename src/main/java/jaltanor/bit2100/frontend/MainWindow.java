@@ -78,7 +78,7 @@ public class MainWindow
     private DiagnosticsWindow m_DiagnosticsWindow;
     private int m_NextUpdatedSlotIndex;
     private int m_NextUpdatedRelayIndex;
-    private java.util.Timer m_BackgroundTimer;
+    private Timer m_BackgroundTimer;
     private TimerTask m_BackgroundTimerTask;
     private boolean m_InhibitSyncTemporarily;
     private int m_LastActionLifetime;
@@ -331,12 +331,11 @@ public class MainWindow
         // Lock this thread for complete update of window layout
         synchronized (Bit2100.LockObject)
         {
-            final int SlotsPerFrame = 5;
             final int MaxSupportedFrames = 2;
             
             // Example: highest slot index 6 gives 7 slots, and (7 + 4) / 5 = 2 frames. Index 0
             // gives (1 + 4) / 5 = 1, and nFrames of 0 or 1 both end in the single-panel branch.
-            int nFrames = ceilingIntDivide(m_Bit2100.getHighestSlotIndex() + 1, SlotsPerFrame);
+            int nFrames = ceilingIntDivide(m_Bit2100.getHighestSlotIndex() + 1, Bit2100.SlotsPerFrame);
             
             // With the cap, at most 2 x 5 = 10 Module objects exist, for slots 0 to 9.
             if (nFrames > MaxSupportedFrames)
@@ -354,14 +353,14 @@ public class MainWindow
                 m_FrameTabs.setTabPlacement(JTabbedPane.RIGHT);
                 
                 m_SwitchPanels = new JPanel[nFrames];
-                m_SwitchModules = new Module[nFrames * SlotsPerFrame];
+                m_SwitchModules = new Module[nFrames * Bit2100.SlotsPerFrame];
                 
                 for (int frameIndex = 0; frameIndex < nFrames; frameIndex++)
                 {
                     m_SwitchPanels[frameIndex] = new JPanel();
-                    m_SwitchPanels[frameIndex].setLayout(new GridLayout(1, SlotsPerFrame));
+                    m_SwitchPanels[frameIndex].setLayout(new GridLayout(1, Bit2100.SlotsPerFrame));
                     
-                    for (int slotIndex = frameIndex * SlotsPerFrame; slotIndex < (frameIndex + 1) * SlotsPerFrame; slotIndex++)
+                    for (int slotIndex = frameIndex * Bit2100.SlotsPerFrame; slotIndex < (frameIndex + 1) * Bit2100.SlotsPerFrame; slotIndex++)
                     {
                         m_SwitchModules[slotIndex] = new Module(m_DiagnosticsWindow);
                         m_SwitchModules[slotIndex].initialize(m_Bit2100, slotIndex);
@@ -398,9 +397,9 @@ public class MainWindow
                 
                 m_SwitchPanels = new JPanel[1];
                 m_SwitchPanels[0] = new JPanel();
-                m_SwitchPanels[0].setLayout(new GridLayout(1, SlotsPerFrame));
+                m_SwitchPanels[0].setLayout(new GridLayout(1, Bit2100.SlotsPerFrame));
                 
-                m_SwitchModules = new Module[SlotsPerFrame];
+                m_SwitchModules = new Module[Bit2100.SlotsPerFrame];
                 
                 for (int slotIndex = 0; slotIndex < m_SwitchModules.length; slotIndex++)
                 {
@@ -957,7 +956,7 @@ public class MainWindow
             }
         };
         
-        m_BackgroundTimer = new java.util.Timer();
+        m_BackgroundTimer = new Timer();
         // schedule() uses fixed-delay timing: each tick starts 200 ms after the previous one
         // actually ran. Ticks that wait on Bit2100.LockObject therefore stretch both the polling
         // rate and the fade-out time.
@@ -1131,7 +1130,6 @@ public class MainWindow
             m_Window.setCursor(Cursor.getDefaultCursor());
         }
         
-        m_MainMenu.setEnabled(!busy);
         m_MainMenu.setEnabled(!busy);
         m_MainPanel.setEnabled(!busy);
         

@@ -440,7 +440,7 @@ public class Module extends JPanel {
 			m_FontSize = 16;
 		
 		// Draw everything to the image buffer
-		Graphics2D canvas = (Graphics2D) m_DrawingBuffer.createGraphics();
+		Graphics2D canvas = m_DrawingBuffer.createGraphics();
 		canvas.setRenderingHint(RenderingHints.KEY_ANTIALIASING,  RenderingHints.VALUE_ANTIALIAS_ON);
 		Gfx.paintBackground(canvas, width, height);
 		paintLabels(canvas);
