@@ -11,13 +11,11 @@ public class UserInterface {
      */
     public static void main(String[] args)
     {
-        String cmdLineAddress;
-
         // The look and feel is set before any window exists so the main window uses it; if that
         // fails, the default one stays.
         setUiLookAndFeel();
 
-        cmdLineAddress = getCmdLineAddress(args);
+        String cmdLineAddress = getCmdLineAddress(args);
         
         MainWindow mw = new MainWindow();
         mw.showModal(cmdLineAddress);

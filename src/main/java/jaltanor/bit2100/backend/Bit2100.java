@@ -355,9 +355,7 @@ public class Bit2100 extends ScpiSocketInstrument {
             }
         }
         
-        ModuleDetails result = new ModuleDetails(moduleSerial, relaySerials, relayCycleCounters);
-
-        return result;
+        return new ModuleDetails(moduleSerial, relaySerials, relayCycleCounters);
     }
 
     
@@ -380,10 +378,8 @@ public class Bit2100 extends ScpiSocketInstrument {
             return false;
         }
         
-        boolean busy;
         // Any nonzero ESR value counts as finished, whichever bit is set.
-        busy = (esr == 0);
-        return busy;
+        return esr == 0;
     }
 
     public boolean didSelftestPass() throws IOException
@@ -403,17 +399,13 @@ public class Bit2100 extends ScpiSocketInstrument {
         {
             return new String[0];
         }
-        String[] messages;
-        
         // Example: "fail: a; b" yields {"a", "b"}. A reply without the prefix is split the same
         // way, and an empty reply yields one empty string.
         if (str.startsWith("fail: "))
         {
             str = str.substring(6);
         }
-        messages = str.split("; ");
-        
-        return messages;
+        return str.split("; ");
     }
     
     //----------------------------------------------
@@ -429,9 +421,7 @@ public class Bit2100 extends ScpiSocketInstrument {
     @Override
     public String query(String query) throws IOException
     {
-        String result;
-        
-        result = super.query(query);
+        String result = super.query(query);
         // Offline, the base class returns "", which is replaced here with "offline".
         if (!isConnected())
         {

@@ -174,9 +174,8 @@ public class ScpiSocketInstrument extends SocketInstrument
         
         do
         {
-            String currentErrorMessage;
             super.writeln(":SYST:ERR?");
-            currentErrorMessage = super.readln();
+            String currentErrorMessage = super.readln();
             currentError = !currentErrorMessage.startsWith("0,") && !currentErrorMessage.startsWith("+0,");
             if (currentError)
             {

@@ -138,9 +138,7 @@ public class Gfx
 			
 			FontMetrics fm = container.getFontMetrics(canvas.getFont());				
 
-			int textHeight = fm.getAscent();
-			
-			return textHeight;
+			return fm.getAscent();
 		}
 		catch (Throwable ex)
 		{
