@@ -348,7 +348,6 @@ public class Module extends JPanel {
 			allPoints[15] = new Point(x2, y6);
 			allPoints[16] = new Point(x1, y6);
 			allPoints[17] = new Point(x3, y6);
-			m_Relays = new Relay[numberOfRelays];
 			// Two relays use rows 2 and 5, four use rows 2 to 5, six use every row.
 			if (numberOfRelays == 2) {
 				m_Relays = new Relay[] { new Relay(), new Relay() };
